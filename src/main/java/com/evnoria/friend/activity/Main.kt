@@ -173,7 +173,7 @@ class Main : AppCompatActivity() {
     
     fun ConnectSocket() {
         SocketHandler.setSocket()
-        mSocket = SocketHandler.getSocket()
+        mSocket = SocketHandler.socket
         mSocket.on("connect", handlerConnect)
         mSocket.on("disconnect_user", handlerDisconnectUser)
         mSocket.on("connect_user", handlerConnectUser)

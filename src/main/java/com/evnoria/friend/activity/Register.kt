@@ -83,6 +83,7 @@ class Register : AppCompatActivity() {
     var city: String = ""
     var state: String = ""
 
+    companion object {
     /**
      * A state's position here is also the index of its city list in array_spinner_city. Both lists
      * hold 31 entries; a state with no matching city list would make selecting it throw
@@ -1349,6 +1350,7 @@ class Register : AppCompatActivity() {
                     "یزد"
             )
     )
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

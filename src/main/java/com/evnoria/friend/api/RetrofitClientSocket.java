@@ -12,7 +12,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitClientSocket {
 
-    public final static String baseUrl = "http://203.0.113.10:3000/";
+    /**
+     * The backend. The system property friend.server (for instance http://127.0.0.1:3000/) points
+     * the app, its socket and its file server at another host, such as the stand-in in
+     * stubs/server.
+     */
+    public final static String baseUrl = System.getProperty("friend.server", "http://203.0.113.10:3000/");
 
     private static Retrofit retrofit = null;
 

@@ -1,0 +1,443 @@
+package com.evnoria.friend.activity
+
+import android.Manifest
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.provider.OpenableColumns
+import android.util.Log
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.evnoria.friend.App
+import com.evnoria.friend.R
+import com.evnoria.friend.adapter.ChatTypeAdapter
+import com.evnoria.friend.api.ApiInterface
+import com.evnoria.friend.api.RetrofitClientSocket
+import com.evnoria.friend.api.SocketHandler
+import com.evnoria.friend.dialog.DialogImage
+import com.evnoria.friend.dialog.DialogVideo
+import com.evnoria.friend.model.ChatType
+import com.evnoria.friend.model.Prefs
+import com.evnoria.friend.model.ServerData
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.nabinbhandari.android.permissions.PermissionHandler
+import com.nabinbhandari.android.permissions.Permissions
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import io.socket.emitter.Emitter
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.Random
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * One conversation, opened with the extras id (the other user), room and type. The list runs
+ * newest first from the bottom, so older pages are appended as the user scrolls up.
+ */
+class Chat : AppCompatActivity() {
+
+    lateinit var prefs: Prefs
+    lateinit var re_main: RecyclerView
+    lateinit var edt_chat: EditText
+    lateinit var li_replay: LinearLayout
+    lateinit var txt_replay: TextView
+    lateinit var array_chat: ArrayList<ChatType>
+    lateinit var adapter_chat: ChatTypeAdapter
+    lateinit var handler: Handler
+
+    var id = "0"
+    var room = ""
+    var type = ""
+    var page = 1
+    var isLoading = true
+    var insert = 0
+    var edit_id = ""
+    var replay_id = "0"
+    var replay_title = ""
+    var replay_message = ""
+    var download_count = 0
+    val downloads = HashMap<Int, okhttp3.Call>()
+
+    val pickFile = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) SendFile(uri)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_chat)
+        prefs = Prefs()
+        prefs.Main(this)
+        handler = Handler()
+
+        val bundle = intent.extras!!
+        id = bundle.getString("id").toString()
+        room = bundle.getString("room").toString()
+        type = bundle.getString("type").toString()
+
+        findViewById<ImageView>(R.id.img_back).setOnClickListener { finish() }
+        edt_chat = findViewById(R.id.edt_chat)
+        findViewById<ImageView>(R.id.img_send).setOnClickListener { SendChat() }
+        findViewById<ImageView>(R.id.img_file).setOnClickListener { pickFile.launch("*/*") }
+        li_replay = findViewById(R.id.li_replay)
+        txt_replay = findViewById(R.id.txt_replay)
+        findViewById<ImageView>(R.id.img_close).setOnClickListener { CloseReplay() }
+
+        array_chat = ArrayList()
+        adapter_chat = ChatTypeAdapter(this, array_chat)
+        val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true)
+        re_main = findViewById(R.id.re_main)
+        re_main.layoutManager = layoutManager
+        re_main.adapter = adapter_chat
+        re_main.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+                if (!isLoading && totalItemCount - visibleItemCount <= firstVisibleItem + 5) {
+                    insert = array_chat.size
+                    isLoading = true
+                    page++
+                    GetChat()
+                }
+            }
+        })
+
+        SocketHandler.socket.on("chat", handlerChat)
+        GetChat()
+    }
+
+    fun GetChat() {
+        val retrofit = RetrofitClientSocket.getRetrofitInstance()
+        val apiInterface = retrofit.create(ApiInterface::class.java)
+        val call = apiInterface.get_chat(page, room, type)
+        call.enqueue(object : Callback<ServerData.ChatType> {
+            override fun onResponse(call: Call<ServerData.ChatType>, response: Response<ServerData.ChatType>) {
+                if (response.code() == 200) {
+                    if (response.body()!!.status == true && !response.body()!!.product.isEmpty()) {
+                        for (item in response.body()!!.product) {
+                            array_chat.add(NewItem(item.id, item.my_id, item.user_id, item.message, item.file_name, item.seen, "",
+                                item.data, item.time, item.id_replay, item.title_replay, item.message_replay))
+                        }
+                        adapter_chat.notifyItemRangeInserted(insert, array_chat.size - insert)
+                        SetTarikh()
+                        isLoading = false
+                    }
+                } else {
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
+                    App.ShowToastError(response.message())
+                }
+            }
+
+            override fun onFailure(call: Call<ServerData.ChatType>, t: Throwable) {
+                Log.e(App.logName, t.toString())
+                App.ShowToastError(getString(R.string.internet))
+            }
+        })
+    }
+
+    /** Builds a list item; its view follows the sender and the kind of file it carries. */
+    fun NewItem(id: String, my_id: String, user_id: String, message: String, file_name: String, seen: Int, type: String,
+                data: String, time: String, id_replay: String, title_replay: String, message_replay: String): ChatType {
+        val chat = ChatType()
+        chat.id = id
+        chat.my_id = my_id
+        chat.user_id = user_id
+        chat.room = room
+        chat.message = message
+        chat.file_name = file_name
+        chat.seen = seen
+        chat.type = type
+        chat.data = data
+        chat.time = time
+        chat.id_replay = id_replay
+        chat.title_replay = title_replay
+        chat.message_replay = message_replay
+        chat.downloadId = ++download_count
+        val mine = my_id == prefs.GetUserId()
+        chat.viewId = when {
+            file_name == "" -> if (mine) VIEW_My else VIEW_Friend
+            adapter_chat.GetType(file_name) == "image" -> if (mine) VIEW_Image_My else VIEW_Image_User
+            else -> if (mine) VIEW_File_My else VIEW_File_Friend
+        }
+        return chat
+    }
+
+    /** A date header shows above the first (oldest) item of each day. */
+    fun SetTarikh() {
+        for (i in array_chat.indices) {
+            val tarikh = i == array_chat.size - 1 || array_chat[i + 1].data != array_chat[i].data
+            if (array_chat[i].tarikh != tarikh) {
+                array_chat[i].tarikh = tarikh
+                adapter_chat.notifyItemChanged(i)
+            }
+        }
+    }
+
+    /** Adds an own item at the bottom; the adapter sends it when it binds it. */
+    fun AddItem(message: String, file_name: String) {
+        val now = Date()
+        val chat = NewItem((100000000 + Random().nextInt(900000000)).toString(), prefs.GetUserId(), id, message, file_name, 0,
+            "send", SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now), SimpleDateFormat("HH:mm", Locale.US).format(now),
+            replay_id, replay_title, replay_message)
+        array_chat.add(0, chat)
+        adapter_chat.notifyItemInserted(0)
+        insert = array_chat.size
+        SetTarikh()
+        re_main.scrollToPosition(0)
+        CloseReplay()
+    }
+
+    fun SendChat() {
+        val message = edt_chat.text.toString().trim()
+        if (message == "") return
+        edt_chat.setText("")
+        if (edit_id != "") {
+            val i = Position(edit_id)
+            edit_id = ""
+            if (i >= 0) {
+                array_chat[i].message = message
+                array_chat[i].type = "edit"
+                adapter_chat.notifyItemChanged(i)
+            }
+        } else {
+            AddItem(message, "")
+        }
+    }
+
+    /** Copies a picked image or file into App.path and adds it; the adapter uploads it. */
+    fun SendFile(uri: Uri) {
+        var name = uri.lastPathSegment.toString()
+        contentResolver.query(uri, null, null, null, null)?.use {
+            val column = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (it.moveToFirst() && column >= 0) name = it.getString(column)
+        }
+        val file = File(App.path + System.currentTimeMillis() + "_" + name.replace(Regex("[^\\w.-]"), "_"))
+        try {
+            File(App.path).mkdirs()
+            contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        } catch (e: IOException) {
+            Log.e(App.logName, e.toString())
+            return
+        }
+        AddItem(name, file.path)
+    }
+
+    var handlerChat = Emitter.Listener { args ->
+        val data = args[0] as JSONObject
+        handler.post {
+            if (data.optString("room") == room && Position(data.optString("id")) < 0) {
+                array_chat.add(0, NewItem(data.optString("id"), data.optString("my_id"), data.optString("user_id"),
+                    data.optString("message"), data.optString("file_name"), data.optInt("seen", 1), "",
+                    data.optString("data"), data.optString("time"), data.optString("id_replay", "0"),
+                    data.optString("title_replay"), data.optString("message_replay")))
+                adapter_chat.notifyItemInserted(0)
+                insert = array_chat.size
+                SetTarikh()
+                re_main.scrollToPosition(0)
+            }
+        }
+    }
+
+    fun Position(id: String): Int {
+        return array_chat.indexOfFirst { it.id == id }
+    }
+
+    fun UpdateItem(id: String, newId: String, status: Boolean, url: String) {
+        val i = Position(id)
+        if (i < 0) return
+        if (status) {
+            array_chat[i].id = newId
+            if (url != "") array_chat[i].file_name = url
+            array_chat[i].seen = 1
+        } else {
+            array_chat[i].seen = -1
+        }
+        adapter_chat.notifyItemChanged(i)
+    }
+
+    /** The item stands on the server as shown: a failed one is marked delivered again. */
+    fun UpdateSeen(id: String) {
+        val i = Position(id)
+        if (i < 0) return
+        if (array_chat[i].seen < 1) array_chat[i].seen = 1
+        adapter_chat.notifyItemChanged(i)
+    }
+
+    fun RemoveItem(id: String) {
+        val i = Position(id)
+        if (i < 0) return
+        array_chat.removeAt(i)
+        adapter_chat.notifyItemRemoved(i)
+        insert = array_chat.size
+        SetTarikh()
+    }
+
+    fun EditChat(id: String, message: String) {
+        edit_id = id
+        edt_chat.setText(message)
+    }
+
+    fun ReplayChat(id: String, message: String, image: Boolean, file_name: String) {
+        replay_id = id
+        replay_title = getString(R.string.replay)
+        replay_message = if (image) getString(R.string.pic) else message
+        txt_replay.text = replay_message
+        li_replay.visibility = View.VISIBLE
+    }
+
+    fun CloseReplay() {
+        replay_id = "0"
+        replay_title = ""
+        replay_message = ""
+        li_replay.visibility = View.GONE
+    }
+
+    fun SearchReplay(id_replay: String) {
+        val i = Position(id_replay)
+        if (i < 0) return
+        array_chat[i].li_view = true
+        adapter_chat.notifyItemChanged(i)
+        re_main.scrollToPosition(i)
+    }
+
+    fun GetFile(file_name: String): Boolean {
+        return GetPath(file_name).exists()
+    }
+
+    fun GetPath(file_name: String): File {
+        return File(App.path + file_name)
+    }
+
+    fun SetImage(file_name: String) {
+        DialogImage().ImageDialog(prefs, this, GetPath(file_name).path)
+    }
+
+    fun SetVideo(file_name: String) {
+        DialogVideo().VideoDialog(prefs, this, GetPath(file_name).path)
+    }
+
+    fun getHumanTimeText(millis: Int): String {
+        val seconds = millis / 1000
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60)
+    }
+
+    fun PermissionsSdCard(progress_down: CircularProgressIndicator, img_close: ImageView, img_file: ImageView,
+                          file_name: String, id: String, downloadId: Int) {
+        // From Android 10 on, the app's own storage needs no permission.
+        if (Build.VERSION.SDK_INT >= 29) {
+            Download(progress_down, img_close, img_file, file_name, id, downloadId)
+        } else {
+            Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, object : PermissionHandler() {
+                override fun onGranted() {
+                    Download(progress_down, img_close, img_file, file_name, id, downloadId)
+                }
+            })
+        }
+    }
+
+    /** Fetches App.url + file_name into App.path, showing its progress; the row is then bound again. */
+    fun Download(progress_down: CircularProgressIndicator, img_close: ImageView, img_file: ImageView,
+                 file_name: String, id: String, downloadId: Int) {
+        if (downloads.containsKey(downloadId)) return
+        progress_down.visibility = View.VISIBLE
+        progress_down.isIndeterminate = false
+        progress_down.progress = 0
+        img_close.visibility = View.VISIBLE
+        img_file.visibility = View.INVISIBLE
+        val call = OkHttpClient().newCall(Request.Builder().url(App.url + file_name).build())
+        downloads[downloadId] = call
+        val done = { ok: Boolean ->
+            handler.post {
+                downloads.remove(downloadId)
+                progress_down.visibility = View.GONE
+                img_close.visibility = View.INVISIBLE
+                img_file.visibility = View.VISIBLE
+                if (!ok && !call.isCanceled()) App.ShowToastError(getString(R.string.internet))
+                val i = Position(id)
+                if (i >= 0) adapter_chat.notifyItemChanged(i)
+            }
+        }
+        call.enqueue(object : okhttp3.Callback {
+            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                val part = File(App.path + file_name + ".part")
+                try {
+                    if (!response.isSuccessful) throw IOException(response.message)
+                    val body = response.body!!
+                    val total = body.contentLength()
+                    File(App.path).mkdirs()
+                    body.byteStream().use { input ->
+                        part.outputStream().use { output ->
+                            val buffer = ByteArray(8192)
+                            var read = 0L
+                            while (true) {
+                                val n = input.read(buffer)
+                                if (n < 0) break
+                                output.write(buffer, 0, n)
+                                read += n
+                                if (total > 0) {
+                                    val percent = (read * 100 / total).toInt()
+                                    handler.post { progress_down.progress = percent }
+                                }
+                            }
+                        }
+                    }
+                    part.renameTo(GetPath(file_name))
+                    done(true)
+                } catch (e: IOException) {
+                    part.delete()
+                    Log.e(App.logName, e.toString())
+                    done(false)
+                } finally {
+                    response.close()
+                }
+            }
+
+            override fun onFailure(call: okhttp3.Call, e: IOException) {
+                Log.e(App.logName, e.toString())
+                done(false)
+            }
+        })
+    }
+
+    fun CansellDownload(downloadId: Int) {
+        downloads[downloadId]?.cancel()
+    }
+
+    override fun onDestroy() {
+        SocketHandler.socket.off("chat", handlerChat)
+        for (call in downloads.values) call.cancel()
+        super.onDestroy()
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
+    }
+
+    companion object {
+        // The view types of ChatTypeAdapter.
+        const val VIEW_My = 100000
+        const val VIEW_Friend = 200000
+        const val VIEW_File_Friend = 300000
+        const val VIEW_File_My = 400000
+        const val VIEW_Image_My = 500000
+        const val VIEW_Image_User = 600000
+    }
+}
