@@ -30,19 +30,22 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server = MockWebServer()
-    val replies = HashMap<String, (RecordedRequest) -> MockResponse>()
+    val replies = HashMap<String, (Map<String, String>) -> MockResponse>()
     val requests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
     val context: Context get() = RuntimeEnvironment.getApplication()
     val prefs get() = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
 
     @Before
     fun startServer() {
+        // Retrofit picks its Android platform, which answers on the main thread, by this name.
+        System.setProperty("java.vm.name", "Dalvik")
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
                 val reply = replies[path] ?: return MockResponse().setResponseCode(404)
-                requests.add(path to Form(request.body.readUtf8()))
-                return reply(request)
+                val form = Form(request.body.readUtf8())
+                requests.add(path to form)
+                return reply(form)
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), URI(System.getProperty("friend.server")).port)
@@ -56,6 +59,11 @@ abstract class AppTest {
 
     fun reply(path: String, json: String, delayMillis: Long = 0) {
         replies[path] = { MockResponse().setBody(json).setBodyDelay(delayMillis, TimeUnit.MILLISECONDS) }
+    }
+
+    /** Answers page 1 with json and later pages with an empty list. */
+    fun replyFirstPage(path: String, json: String) {
+        replies[path] = { form -> MockResponse().setBody(if (form["page"] == "1") json else """{"status":true,"product":[]}""") }
     }
 
     fun Form(body: String): Map<String, String> = body.split("&").filter { it.contains("=") }.associate {

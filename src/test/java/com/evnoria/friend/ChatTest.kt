@@ -1,0 +1,86 @@
+package com.evnoria.friend
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evnoria.friend.activity.Chat
+import com.evnoria.friend.api.SocketHandler
+import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+
+class ChatTest : AppTest() {
+
+    @Before
+    fun signIn() {
+        prefs.edit().putString("user_idd", "5").commit()
+        SocketHandler.setSocket()
+    }
+
+    /** Opens Chat with the extras UserChatAdapter gives it. */
+    fun Open(): Chat {
+        val intent = Intent(context, Chat::class.java).putExtra("id", "9").putExtra("type", "1").putExtra("room", "r1")
+        return Robolectric.buildActivity(Chat::class.java, intent).setup().get()
+    }
+
+    fun Row(chat: Chat, position: Int): View {
+        waitFor { chat.re_main.findViewHolderForAdapterPosition(position) != null }
+        return chat.re_main.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun conversationIsBoundAndASentTextIsMarkedSent() {
+        replyFirstPage("/get_chat", """{"status":true,"product":[
+            {"id":"2","my_id":"9","user_id":"5","room":"r1","message":"سلام","data":"2026/12/16","time":"10:01","seen":1},
+            {"id":"1","my_id":"5","user_id":"9","room":"r1","message":"hi","data":"2026/12/15","time":"09:00","seen":2}]}""")
+        reply("/update_seen", """{"status":true}""")
+        reply("/type_chat", """{"status":true,"id":"30"}""", 300)
+        val chat = Open()
+        waitForRequest("/get_chat")
+        assertEquals(mapOf("page" to "1", "room" to "r1", "type" to "1"), requests.first { it.first == "/get_chat" }.second)
+        val friend = Row(chat, 0)
+        assertEquals("سلام", friend.findViewById<TextView>(R.id.txt_chat).text.toString())
+        assertEquals("2026/12/16", friend.findViewById<TextView>(R.id.txt_data_time).text.toString())
+        assertEquals("2", waitForRequest("/update_seen")["id"])
+        assertEquals("hi", Row(chat, 1).findViewById<TextView>(R.id.txt_chat).text.toString())
+
+        chat.findViewById<EditText>(R.id.edt_chat).setText("خوبی؟")
+        chat.findViewById<ImageView>(R.id.img_send).performClick()
+        val sent = waitForRequest("/type_chat")
+        assertEquals(listOf("5", "9", "r1", "خوبی؟"), listOf(sent["my_id"], sent["user_id"], sent["room"], sent["message"]))
+        assertEquals(0, chat.array_chat[0].seen)
+        waitFor { chat.array_chat[0].seen == 1 }
+        assertEquals("30", chat.array_chat[0].id)
+        assertEquals(View.VISIBLE, Row(chat, 0).findViewById<ImageView>(R.id.img_seen).visibility)
+    }
+
+    @Test
+    fun receivedImageIsDownloadedAndOpened() {
+        replyFirstPage("/get_chat", """{"status":true,"product":[
+            {"id":"3","my_id":"9","user_id":"5","room":"r1","message":"","file_name":"pic.png","data":"2026/12/16","time":"10:01","seen":2}]}""")
+        reply("/friendlychat/delete_file.php", """{"status":true}""")
+        val image = byteArrayOf(1, 2, 3, 4)
+        replies["/friendlychat/upload/pic.png"] = { MockResponse().setBody(Buffer().write(image)) }
+        File(App.path + "pic.png").delete()
+        val chat = Open()
+        waitFor { chat.array_chat.size == 1 }
+        Row(chat, 0).findViewById<ImageView>(R.id.img_pic).performClick()
+        waitFor { File(App.path + "pic.png").exists() }
+        assertTrue(File(App.path + "pic.png").readBytes().contentEquals(image))
+        assertEquals("pic.png", waitForRequest("/friendlychat/delete_file.php")["file_name"])
+        Row(chat, 0).findViewById<ImageView>(R.id.img_pic).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertFalse(dialog.findViewById<ImageView>(R.id.img_pic) == null)
+    }
+}
