@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import java.net.InetAddress
+import java.time.Duration
 import java.net.URI
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
@@ -73,11 +74,11 @@ abstract class AppTest {
     /** The form of the last request sent to path. */
     fun sent(path: String): Map<String, String>? = requests.lastOrNull { it.first == path }?.second
 
-    /** Runs the main looper until condition holds, as network answers arrive. */
+    /** Runs the main looper, its clock going on, until condition holds, as network answers arrive. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
