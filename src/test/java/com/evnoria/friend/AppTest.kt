@@ -85,6 +85,12 @@ abstract class AppTest {
         }
     }
 
+    /** The form of the first request sent to path, once one is. */
+    fun firstRequest(path: String): Map<String, String> {
+        waitForRequest(path)
+        return requests.first { it.first == path }.second
+    }
+
     fun waitForRequest(path: String): Map<String, String> {
         waitFor { sent(path) != null }
         return sent(path)!!
