@@ -42,4 +42,14 @@ class SplashTest : AppTest() {
         continuation.performClick()
         assertEquals(Register::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun failedLoginsUseUpFiveTriesThenAllowRegister() {
+        replies["/user/login"] = { okhttp3.mockwebserver.MockResponse().setResponseCode(500) }
+        val splash = Start()
+        waitFor { splash.active }
+        assertEquals(5, requests.count { it.first == "/user/login" })
+        assertEquals(0, splash.conter)
+        assertEquals("Server Error", toast())
+    }
 }
