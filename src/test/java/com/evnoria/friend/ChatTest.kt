@@ -11,6 +11,7 @@ import com.evnoria.friend.api.SocketHandler
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,6 +62,11 @@ class ChatTest : AppTest() {
         waitFor { chat.array_chat[0].seen == 1 }
         assertEquals("30", chat.array_chat[0].id)
         assertEquals(View.VISIBLE, Row(chat, 0).findViewById<ImageView>(R.id.img_seen).visibility)
+
+        chat.handlerChat.call(JSONObject("""{"id":"31","my_id":"9","user_id":"5","room":"r1","message":"live","seen":1}"""))
+        chat.handlerChat.call(JSONObject("""{"id":"32","my_id":"8","user_id":"5","room":"r9","message":"other room","seen":1}"""))
+        assertEquals("live", Row(chat, 0).findViewById<TextView>(R.id.txt_chat).text.toString())
+        assertEquals(4, chat.array_chat.size)
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.evnoria.friend.model.ChatType
 import com.evnoria.friend.model.Prefs
 import com.evnoria.friend.model.ServerData
 import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.google.gson.Gson
 import com.nabinbhandari.android.permissions.PermissionHandler
 import com.nabinbhandari.android.permissions.Permissions
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
@@ -41,7 +42,6 @@ import java.util.Locale
 import java.util.Random
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -132,8 +132,7 @@ class Chat : AppCompatActivity() {
                 if (response.code() == 200) {
                     if (response.body()!!.status == true && !response.body()!!.product.isEmpty()) {
                         for (item in response.body()!!.product) {
-                            array_chat.add(NewItem(item.id, item.my_id, item.user_id, item.message, item.file_name, item.seen, "",
-                                item.data, item.time, item.id_replay, item.title_replay, item.message_replay))
+                            array_chat.add(NewItem(item, ""))
                         }
                         adapter_chat.notifyItemRangeInserted(insert, array_chat.size - insert)
                         SetTarikh()
@@ -154,27 +153,27 @@ class Chat : AppCompatActivity() {
     }
 
     /** Builds a list item; its view follows the sender and the kind of file it carries. */
-    fun NewItem(id: String, my_id: String, user_id: String, message: String, file_name: String, seen: Int, type: String,
-                data: String, time: String, id_replay: String, title_replay: String, message_replay: String): ChatType {
+    fun NewItem(item: ServerData.ProductChatType, type: String): ChatType {
         val chat = ChatType()
-        chat.id = id
-        chat.my_id = my_id
-        chat.user_id = user_id
+        chat.id = item.id
+        chat.my_id = item.my_id
+        chat.user_id = item.user_id
         chat.room = room
-        chat.message = message
-        chat.file_name = file_name
-        chat.seen = seen
+        chat.message = item.message
+        chat.file_name = item.file_name
+        chat.gallery = item.gallery
+        chat.seen = item.seen
         chat.type = type
-        chat.data = data
-        chat.time = time
-        chat.id_replay = id_replay
-        chat.title_replay = title_replay
-        chat.message_replay = message_replay
+        chat.data = item.data
+        chat.time = item.time
+        chat.id_replay = item.id_replay
+        chat.title_replay = item.title_replay
+        chat.message_replay = item.message_replay
         chat.downloadId = ++download_count
-        val mine = my_id == prefs.GetUserId()
+        val mine = item.my_id == prefs.GetUserId()
         chat.viewId = when {
-            file_name == "" -> if (mine) VIEW_My else VIEW_Friend
-            adapter_chat.GetType(file_name) == "image" -> if (mine) VIEW_Image_My else VIEW_Image_User
+            item.file_name == "" -> if (mine) VIEW_My else VIEW_Friend
+            adapter_chat.GetType(item.file_name) == "image" -> if (mine) VIEW_Image_My else VIEW_Image_User
             else -> if (mine) VIEW_File_My else VIEW_File_Friend
         }
         return chat
@@ -194,15 +193,28 @@ class Chat : AppCompatActivity() {
     /** Adds an own item at the bottom; the adapter sends it when it binds it. */
     fun AddItem(message: String, file_name: String) {
         val now = Date()
-        val chat = NewItem((100000000 + Random().nextInt(900000000)).toString(), prefs.GetUserId(), id, message, file_name, 0,
-            "send", SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now), SimpleDateFormat("HH:mm", Locale.US).format(now),
-            replay_id, replay_title, replay_message)
+        val item = ServerData.ProductChatType()
+        item.id = (100000000 + Random().nextInt(900000000)).toString()
+        item.my_id = prefs.GetUserId()
+        item.user_id = id
+        item.message = message
+        item.file_name = file_name
+        item.data = SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now)
+        item.time = SimpleDateFormat("HH:mm", Locale.US).format(now)
+        item.id_replay = replay_id
+        item.title_replay = replay_title
+        item.message_replay = replay_message
+        Insert(NewItem(item, "send"))
+        CloseReplay()
+    }
+
+    /** Puts a new item at the bottom of the list and shows it. */
+    fun Insert(chat: ChatType) {
         array_chat.add(0, chat)
         adapter_chat.notifyItemInserted(0)
         insert = array_chat.size
         SetTarikh()
         re_main.scrollToPosition(0)
-        CloseReplay()
     }
 
     fun SendChat() {
@@ -241,17 +253,10 @@ class Chat : AppCompatActivity() {
     }
 
     var handlerChat = Emitter.Listener { args ->
-        val data = args[0] as JSONObject
+        val item = Gson().fromJson(args[0].toString(), ServerData.ProductChatType::class.java)
         handler.post {
-            if (data.optString("room") == room && Position(data.optString("id")) < 0) {
-                array_chat.add(0, NewItem(data.optString("id"), data.optString("my_id"), data.optString("user_id"),
-                    data.optString("message"), data.optString("file_name"), data.optInt("seen", 1), "",
-                    data.optString("data"), data.optString("time"), data.optString("id_replay", "0"),
-                    data.optString("title_replay"), data.optString("message_replay")))
-                adapter_chat.notifyItemInserted(0)
-                insert = array_chat.size
-                SetTarikh()
-                re_main.scrollToPosition(0)
+            if (item.room == room) {
+                Insert(NewItem(item, ""))
             }
         }
     }
