@@ -1,6 +1,8 @@
 package com.evnoria.friend
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class ChatTest : AppTest() {
@@ -87,5 +90,23 @@ class ChatTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertFalse(dialog.findViewById<ImageView>(R.id.img_pic) == null)
+    }
+
+    @Test
+    fun pickedFileIsCopiedUploadedAndSent() {
+        replyFirstPage("/get_chat", """{"status":true,"product":[]}""")
+        replies["/friendlychat/upload_file_chat.php"] = { MockResponse().setBody("""{"status":true}""") }
+        reply("/upload_file", """{"status":true,"id":"40","url":"server.pdf"}""")
+        val picked = File(context.cacheDir, "notes.pdf").apply { writeText("pdf") }
+        val chat = Open()
+        chat.findViewById<ImageView>(R.id.img_file).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val sent = waitForRequest("/upload_file")
+        assertEquals(listOf("5", "9", "r1", "notes.pdf"), listOf(sent["my_id"], sent["user_id"], sent["room"], sent["message"]))
+        assertTrue(sent["file_name"]!!.endsWith("notes.pdf"))
+        assertEquals("pdf", File(App.path + sent["file_name"]).readText())
+        waitFor { chat.array_chat[0].seen == 1 }
+        assertEquals(listOf("40", "server.pdf"), listOf(chat.array_chat[0].id, chat.array_chat[0].file_name))
     }
 }
