@@ -73,6 +73,48 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun editDeleteReplyAndRetry() {
+        replyFirstPage("/get_chat", """{"status":true,"product":[
+            {"id":"2","my_id":"5","user_id":"9","room":"r1","message":"first","data":"2026/12/16","time":"10:01","seen":2},
+            {"id":"1","my_id":"5","user_id":"9","room":"r1","message":"old","data":"2026/12/16","time":"09:00","seen":2}]}""")
+        reply("/edit_message", """{"status":true}""")
+        reply("/remove_item", """{"status":true}""")
+        reply("/type_chat", """{"status":false}""")
+        val chat = Open()
+        fun Menu(position: Int, entry: Int) {
+            Row(chat, position).findViewById<View>(R.id.li_view).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(entry).performClick()
+        }
+        Menu(0, R.id.txt_edit)
+        assertEquals("first", chat.findViewById<EditText>(R.id.edt_chat).text.toString())
+        chat.findViewById<EditText>(R.id.edt_chat).setText("first!")
+        chat.findViewById<ImageView>(R.id.img_send).performClick()
+        assertEquals(mapOf("id" to "2", "room" to "r1", "message" to "first!"), waitForRequest("/edit_message"))
+        assertEquals(2, chat.array_chat.size)
+
+        Menu(1, R.id.txt_replay)
+        assertEquals(View.VISIBLE, chat.li_replay.visibility)
+        chat.findViewById<EditText>(R.id.edt_chat).setText("answer")
+        chat.findViewById<ImageView>(R.id.img_send).performClick()
+        val sent = waitForRequest("/type_chat")
+        assertEquals(listOf("1", "old"), listOf(sent["id_replay"], sent["message_replay"]))
+        assertEquals(View.GONE, chat.li_replay.visibility)
+        waitFor { chat.array_chat[0].seen == -1 }
+        assertEquals(View.VISIBLE, Row(chat, 0).findViewById<View>(R.id.img_error).visibility)
+        requests.clear()
+        reply("/type_chat", """{"status":true,"id":"50"}""")
+        Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
+        waitFor { chat.array_chat[0].id == "50" && chat.array_chat[0].seen == 1 }
+
+        Row(chat, 0).findViewById<View>(R.id.li_replay).performClick()
+        waitFor { chat.re_main.findViewHolderForAdapterPosition(2) != null }
+        Menu(2, R.id.txt_del)
+        assertEquals(mapOf("id" to "1", "room" to "r1"), waitForRequest("/remove_item"))
+        waitFor { chat.array_chat.size == 2 }
+        assertEquals(listOf("50", "2"), chat.array_chat.map { it.id })
+    }
+
+    @Test
     fun receivedImageIsDownloadedAndOpened() {
         replyFirstPage("/get_chat", """{"status":true,"product":[
             {"id":"3","my_id":"9","user_id":"5","room":"r1","message":"","file_name":"pic.png","data":"2026/12/16","time":"10:01","seen":2}]}""")
@@ -99,7 +141,7 @@ class ChatTest : AppTest() {
         reply("/upload_file", """{"status":true,"id":"40","url":"server.pdf"}""")
         val picked = File(context.cacheDir, "notes.pdf").apply { writeText("pdf") }
         val chat = Open()
-        chat.findViewById<ImageView>(R.id.img_file).performClick()
+        chat.findViewById<ImageView>(R.id.img_attach).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         val sent = waitForRequest("/upload_file")

@@ -66,7 +66,6 @@ class Chat : AppCompatActivity() {
     var type = ""
     var page = 1
     var isLoading = true
-    var insert = 0
     var edit_id = ""
     var replay_id = "0"
     var replay_title = ""
@@ -93,10 +92,10 @@ class Chat : AppCompatActivity() {
         findViewById<ImageView>(R.id.img_back).setOnClickListener { finish() }
         edt_chat = findViewById(R.id.edt_chat)
         findViewById<ImageView>(R.id.img_send).setOnClickListener { SendChat() }
-        findViewById<ImageView>(R.id.img_file).setOnClickListener { pickFile.launch("*/*") }
-        li_replay = findViewById(R.id.li_replay)
-        txt_replay = findViewById(R.id.txt_replay)
-        findViewById<ImageView>(R.id.img_close).setOnClickListener { CloseReplay() }
+        findViewById<ImageView>(R.id.img_attach).setOnClickListener { pickFile.launch("*/*") }
+        li_replay = findViewById(R.id.li_replay_bar)
+        txt_replay = findViewById(R.id.txt_replay_bar)
+        findViewById<ImageView>(R.id.img_close_replay).setOnClickListener { CloseReplay() }
 
         array_chat = ArrayList()
         adapter_chat = ChatTypeAdapter(this, array_chat)
@@ -111,7 +110,6 @@ class Chat : AppCompatActivity() {
                 val totalItemCount = layoutManager.itemCount
                 val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                 if (!isLoading && totalItemCount - visibleItemCount <= firstVisibleItem + 5) {
-                    insert = array_chat.size
                     isLoading = true
                     page++
                     GetChat()
@@ -131,6 +129,7 @@ class Chat : AppCompatActivity() {
             override fun onResponse(call: Call<ServerData.ChatType>, response: Response<ServerData.ChatType>) {
                 if (response.code() == 200) {
                     if (response.body()!!.status == true && !response.body()!!.product.isEmpty()) {
+                        val insert = array_chat.size
                         for (item in response.body()!!.product) {
                             array_chat.add(NewItem(item, ""))
                         }
@@ -212,7 +211,6 @@ class Chat : AppCompatActivity() {
     fun Insert(chat: ChatType) {
         array_chat.add(0, chat)
         adapter_chat.notifyItemInserted(0)
-        insert = array_chat.size
         SetTarikh()
         re_main.scrollToPosition(0)
     }
@@ -291,7 +289,6 @@ class Chat : AppCompatActivity() {
         if (i < 0) return
         array_chat.removeAt(i)
         adapter_chat.notifyItemRemoved(i)
-        insert = array_chat.size
         SetTarikh()
     }
 
