@@ -135,6 +135,24 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun downloadedDocumentAndVideoOpen() {
+        replyFirstPage("/get_chat", """{"status":true,"product":[
+            {"id":"4","my_id":"9","user_id":"5","room":"r1","message":"doc.pdf","file_name":"doc.pdf","data":"2026/12/16","time":"10:01","seen":2},
+            {"id":"3","my_id":"9","user_id":"5","room":"r1","message":"clip.mp4","file_name":"clip.mp4","data":"2026/12/16","time":"10:00","seen":2}]}""")
+        reply("/friendlychat/delete_file.php", """{"status":true}""")
+        File(App.path).mkdirs()
+        File(App.path + "doc.pdf").writeText("pdf")
+        File(App.path + "clip.mp4").writeText("mp4")
+        val chat = Open()
+        Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
+        val open = shadowOf(chat).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("content://com.evnoria.friend.provider/files/doc.pdf", open.dataString)
+        Row(chat, 1).findViewById<View>(R.id.li_voice).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().findViewById<View>(R.id.video_ads) == null)
+    }
+
+    @Test
     fun pickedFileIsCopiedUploadedAndSent() {
         replyFirstPage("/get_chat", """{"status":true,"product":[]}""")
         replies["/friendlychat/upload_file_chat.php"] = { MockResponse().setBody("""{"status":true}""") }
