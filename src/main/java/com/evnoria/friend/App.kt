@@ -23,10 +23,7 @@ class App : Application() {
         val urlPrivate = "http://chat-host.example/friendlychat/privacy.html"
         val email = "support@chat-host.example"
 
-        /**
-         * Bazaar's public key for the purchase check. No key is shipped with the sources, so the
-         * check refuses every purchase until the real key is put here.
-         */
+        /** Bazaar's public key for the purchase check; none ships with the sources. */
         val RSA_KEY = ""
 
         /** True when the store is Cafe Bazaar, false for Myket. */
@@ -38,8 +35,7 @@ class App : Application() {
         var sub180 = false
 
         /** Where the file server keeps chat files and photos. */
-        val url: String
-            get() = RetrofitClient.baseUrl + "upload/"
+        val url = RetrofitClient.baseUrl + "upload/"
 
         /** Blur radius for chat images not yet downloaded. */
         val radius = 25
