@@ -33,7 +33,7 @@ class SplashTest : AppTest() {
 
     @Test
     fun unknownDeviceContinuesToRegister() {
-        reply("/user/login", """{"status":false}""", 500)
+        reply("/user/login", """{"status":false}""", 1500)
         val splash = Start()
         val continuation = splash.findViewById<TextView>(R.id.txt_continuation)
         continuation.performClick()
