@@ -33,6 +33,7 @@ abstract class AppTest {
     val server = MockWebServer()
     val replies = HashMap<String, (Map<String, String>) -> MockResponse>()
     val requests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
+    val bodies = java.util.concurrent.ConcurrentHashMap<String, String>()
     val context: Context get() = RuntimeEnvironment.getApplication()
     val prefs get() = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
 
@@ -44,7 +45,9 @@ abstract class AppTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
                 val reply = replies[path] ?: return MockResponse().setResponseCode(404)
-                val form = Form(request.body.readUtf8())
+                val body = request.body.readUtf8()
+                bodies[path] = body
+                val form = Form(body)
                 requests.add(path to form)
                 return reply(form)
             }

@@ -1,5 +1,9 @@
 package com.evnoria.friend
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -10,7 +14,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.io.File
+import okhttp3.mockwebserver.MockResponse
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class ProfileTest : AppTest() {
 
@@ -40,6 +47,23 @@ class ProfileTest : AppTest() {
         assertEquals("Sarah", prefs.getString("username", ""))
         assertEquals(city, prefs.getString("city", ""))
         assertEquals("تهران", prefs.getString("state", ""))
+    }
+
+    @Test
+    fun pickedPhotoIsUploadedAndBecomesTheProfile() {
+        replies["/friendlychat/upload_file.php"] = { MockResponse().setBody("""{"status":true,"url":"http://host/p.jpg"}""") }
+        reply("/user/update_profile", """{"status":true}""")
+        val profile = Robolectric.buildActivity(Profile::class.java).setup().get()
+        profile.findViewById<View>(R.id.img_profile).performClick()
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        val photo = File(context.cacheDir, "me.jpg").apply { writeText("jpg") }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor { profile.profile == "http://host/p.jpg" }
+        // The id goes as plain text, not as a JSON string.
+        assertTrue(bodies["/friendlychat/upload_file.php"]!!.contains("Content-Length: 1\r\n\r\n5\r\n"))
+        profile.findViewById<TextView>(R.id.txt_save).performClick()
+        assertEquals("http://host/p.jpg", waitForRequest("/user/update_profile")["profile"])
+        waitFor { prefs.getString("profile", "") == "http://host/p.jpg" }
     }
 
     @Test
