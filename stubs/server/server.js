@@ -272,8 +272,9 @@ function upload(req, done) {
 }
 
 function send(res, code, body, type = "application/json; charset=utf-8") {
-  res.writeHead(code, { "Content-Type": type });
-  res.end(typeof body === "string" || Buffer.isBuffer(body) ? body : JSON.stringify(body));
+  const data = typeof body === "string" || Buffer.isBuffer(body) ? body : JSON.stringify(body);
+  res.writeHead(code, { "Content-Type": type, "Content-Length": Buffer.byteLength(data) });
+  res.end(data);
 }
 
 const server = http.createServer((req, res) => {

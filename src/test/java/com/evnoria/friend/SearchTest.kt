@@ -108,7 +108,7 @@ class SearchTest : AppTest() {
         assertEquals(mapOf("page" to "1", "type" to "city", "age_start" to "15", "age_end" to "99", "city" to "کرج", "gender" to ""),
             firstRequest("/user/get_search"))
         waitFor { search.active }
-        assertEquals("2", waitForRequest("/user/get_search")["page"])
+        waitFor { sent("/user/get_search")?.get("page") == "2" }
         assertEquals(listOf("9", "11"), search.array_search.map { it.id })
         waitFor { search.re_main.findViewHolderForAdapterPosition(0) != null }
         val row = search.re_main.findViewHolderForAdapterPosition(0)!!.itemView
