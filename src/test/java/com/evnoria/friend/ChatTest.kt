@@ -32,8 +32,8 @@ class ChatTest : AppTest() {
     }
 
     /** Opens Chat with the extras UserChatAdapter gives it. */
-    fun Open(): Chat {
-        val intent = Intent(context, Chat::class.java).putExtra("id", "9").putExtra("type", "1").putExtra("room", "r1")
+    fun Open(id: String = "9"): Chat {
+        val intent = Intent(context, Chat::class.java).putExtra("id", id).putExtra("type", "1").putExtra("room", "r1")
         return Robolectric.buildActivity(Chat::class.java, intent).setup().get()
     }
 
@@ -70,6 +70,13 @@ class ChatTest : AppTest() {
         chat.handlerChat.call(JSONObject("""{"id":"32","my_id":"8","user_id":"5","room":"r9","message":"other room","seen":1}"""))
         assertEquals("live", Row(chat, 0).findViewById<TextView>(R.id.txt_chat).text.toString())
         assertEquals(4, chat.array_chat.size)
+
+        // An answer to bot 11 lets Main send its follow-up.
+        assertFalse(prefs.getBoolean("fake_1_2", false))
+        val bot = Open("11")
+        bot.findViewById<EditText>(R.id.edt_chat).setText("سلام")
+        bot.findViewById<ImageView>(R.id.img_send).performClick()
+        assertTrue(prefs.getBoolean("fake_1_2", false))
     }
 
     @Test

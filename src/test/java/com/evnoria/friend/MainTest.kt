@@ -2,7 +2,11 @@ package com.evnoria.friend
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +16,7 @@ import com.evnoria.friend.activity.Main
 import com.evnoria.friend.activity.Profile
 import com.evnoria.friend.activity.ProfileUser
 import com.evnoria.friend.activity.Shop
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,13 +80,22 @@ class MainTest : AppTest() {
         waitFor { !main.swipeRefreshLayout.isRefreshing }
     }
 
+    /** Presses as a finger does, past the long-press timeout, then lifts. */
+    fun LongPress(view: View) {
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun menuEntriesSendTheirRequests() {
         listOf("/room/update_push_chat", "/block/set_block", "/report/report", "/delete_history", "/delete_chat")
             .forEach { reply(it, """{"status":true,"message":"ok"}""") }
         val main = Start()
         fun Menu(entry: Int) {
-            Row(main.re_main, 0).findViewById<View>(R.id.li_user_chat).performLongClick()
+            LongPress(Row(main.re_main, 0).findViewById(R.id.li_user_chat))
             ShadowDialog.getLatestDialog().findViewById<View>(entry).performClick()
             waitFor { !ShadowDialog.getLatestDialog().isShowing }
         }
@@ -102,6 +116,8 @@ class MainTest : AppTest() {
         assertEquals(mapOf("room" to "r1", "type" to "1"), waitForRequest("/delete_chat"))
         waitFor { main.array_chat.size == 1 }
         assertEquals("12", main.array_chat[0].user_id)
+        // No long press opened Chat as well.
+        assertEquals(null, shadowOf(main).nextStartedActivity)
     }
 
     @Test
@@ -136,11 +152,12 @@ class MainTest : AppTest() {
         assertEquals(R.drawable.repeat_grid20, shadowOf(Row(main.re_main, 0).findViewById<ImageView>(R.id.img_online).drawable).createdFromResId)
         main.handlerDisconnectUser.call(JSONObject("""{"id":"9"}"""))
         waitFor { main.array_chat[0].online == 0 && main.array_vip[0].online == 0 }
-        main.handlerChat.call(JSONObject("""{"my_id":"9","data":"2026/12/16","message":"new one"}"""))
-        waitFor { main.array_chat[0].unseen == 4 }
+        // A new message brings its row to the top.
+        main.handlerChat.call(JSONObject("""{"my_id":"12","data":"2026/12/16","message":"new one"}"""))
+        waitFor { main.array_chat[0].user_id == "12" && main.array_chat[0].unseen == 1 }
         assertEquals("new one", Row(main.re_main, 0).findViewById<TextView>(R.id.txt_type_end).text.toString())
-        main.handlerChatFake.call(JSONObject("""{"my_id":"12","data":"2026/12/16","message":"hello"}"""))
-        waitFor { main.array_chat[1].unseen == 1 && main.array_chat[1].message == "hello" }
+        main.handlerChatFake.call(JSONObject("""{"my_id":"9","data":"2026/12/16","message":"hello"}"""))
+        waitFor { main.array_chat[0].user_id == "9" && main.array_chat[0].unseen == 4 && main.array_chat[0].message == "hello" }
         main.handlerConnect.call()
         waitFor { true }
     }

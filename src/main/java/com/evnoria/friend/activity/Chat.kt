@@ -205,6 +205,7 @@ class Chat : AppCompatActivity() {
         item.message_replay = replay_message
         Insert(NewItem(item, "send"))
         CloseReplay()
+        if (id == "11" && !prefs.GetOnlineFake("11")) prefs.SetFake1_2(true)
     }
 
     /** Puts a new item at the bottom of the list and shows it. */

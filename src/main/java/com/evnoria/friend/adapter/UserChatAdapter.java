@@ -189,9 +189,7 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
 
                 ((Main)act).DialogMenu(userChat.getUser_id(),userChat.getRoom(),userChat.getType());
 
-                // Returning false leaves the long press unconsumed, so lifting the finger can also
-                // fire the click listener above and start Chat.
-                return false;
+                return true;
             }
         });
     }
