@@ -72,6 +72,8 @@ class MainTest : AppTest() {
         assertEquals(Chat::class.java.name, intent.component!!.className)
         assertEquals(listOf("9", "r1", "1"), listOf(intent.getStringExtra("id"), intent.getStringExtra("room"), intent.getStringExtra("type")))
 
+        // Refreshed once the VIP strip, asked 300 ms after start, is set.
+        waitFor { main.active_vip }
         main.swipeRefreshLayout.isRefreshing = true
         requests.clear()
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
