@@ -3,6 +3,7 @@ package com.evnoria.friend
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -83,7 +85,7 @@ class ChatTest : AppTest() {
     fun editDeleteReplyAndRetry() {
         replyFirstPage("/get_chat", """{"status":true,"product":[
             {"id":"2","my_id":"5","user_id":"9","room":"r1","message":"first","data":"2026/12/16","time":"10:01","seen":2},
-            {"id":"1","my_id":"5","user_id":"9","room":"r1","message":"old","data":"2026/12/16","time":"09:00","seen":2}]}""")
+            {"id":"1","my_id":"5","user_id":"9","room":"r1","message":"old: 9:00","data":"2026/12/16","time":"09:00","seen":2}]}""")
         reply("/edit_message", """{"status":true}""")
         reply("/remove_item", """{"status":true}""")
         reply("/type_chat", """{"status":false}""")
@@ -104,10 +106,15 @@ class ChatTest : AppTest() {
         chat.findViewById<EditText>(R.id.edt_chat).setText("answer")
         chat.findViewById<ImageView>(R.id.img_send).performClick()
         val sent = waitForRequest("/type_chat")
-        assertEquals(listOf("1", "old"), listOf(sent["id_replay"], sent["message_replay"]))
+        assertEquals(listOf("1", "old: 9:00"), listOf(sent["id_replay"], sent["message_replay"]))
         assertEquals(View.GONE, chat.li_replay.visibility)
         waitFor { chat.array_chat[0].seen == -1 }
         assertEquals(View.VISIBLE, Row(chat, 0).findViewById<View>(R.id.img_error).visibility)
+        requests.clear()
+        replies["/type_chat"] = { MockResponse().setResponseCode(500) }
+        Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
+        waitForRequest("/type_chat")
+        waitFor { Row(chat, 0).findViewById<View>(R.id.img_error).visibility == View.VISIBLE }
         requests.clear()
         reply("/type_chat", """{"status":true,"id":"50"}""")
         Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
@@ -155,8 +162,13 @@ class ChatTest : AppTest() {
         val open = shadowOf(chat).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("content://com.evnoria.friend.provider/files/doc.pdf", open.dataString)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
+        assertEquals(chat.getString(R.string.open_error), toast())
         Row(chat, 1).findViewById<View>(R.id.li_voice).performClick()
-        assertFalse(ShadowDialog.getLatestDialog().findViewById<View>(R.id.video_ads) == null)
+        val video = ShadowDialog.getLatestDialog()
+        assertFalse(video.findViewById<View>(R.id.video_ads) == null)
+        assertFalse(video.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
     }
 
     @Test
@@ -166,6 +178,7 @@ class ChatTest : AppTest() {
         reply("/upload_file", """{"status":true,"id":"40","url":"server.pdf"}""")
         val picked = File(context.cacheDir, "notes.pdf").apply { writeText("pdf") }
         val chat = Open()
+        assertEquals("audio", chat.adapter_chat.GetType("voice.aac"))
         chat.findViewById<ImageView>(R.id.img_attach).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))

@@ -1,6 +1,7 @@
 package com.evnoria.friend
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.evnoria.friend.activity.Chat
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class ProfileUserTest : AppTest() {
 
@@ -76,5 +78,21 @@ class ProfileUserTest : AppTest() {
         own.findViewById<TextView>(R.id.txt_send).performClick()
         assertNull(sent("/like/set_like"))
         assertNull(sent("/room/set_chat"))
+    }
+
+    @Test
+    fun leavingBeforeTheInfoArrivesLoadsNothingIntoTheClosedScreen() {
+        reply("/like/get_mylike", """{"status":false}""")
+        reply("/user/get_info", """{"status":true,"username":"Nima","profile":"p.png","data":"1"}""", 300)
+        fun Start() = Robolectric.buildActivity(ProfileUser::class.java, Intent(context, ProfileUser::class.java).putExtra("id", "9")).setup()
+        Start().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(sent("/user/get_info"))
+
+        val left = Start()
+        waitForRequest("/user/get_info")
+        left.pause().stop().destroy()
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import okhttp3.mockwebserver.MockResponse
 
 class SearchTest : AppTest() {
     val users = """{"status":true,"product":[
@@ -158,5 +159,24 @@ class SearchTest : AppTest() {
         assertTrue(search.sendMessage)
         search.SendChat("5")
         assertEquals(1, requests.count { it.first == "/room/set_chat" })
+    }
+
+    @Test
+    fun aFailedPageIsAskedForAgainOnTheNextScroll() {
+        val many = (20..39).joinToString(",", "{\"status\":true,\"product\":[", "]}") {
+            """{"id":"$it","username":"U$it","profile":"","age":"30","city":"کرج","online":1}""" }
+        var failures = 0
+        replies["/user/get_search"] = { form ->
+            if (form["page"] == "1") MockResponse().setBody(many)
+            else if (failures++ == 0) MockResponse().setResponseCode(500) else MockResponse().setBody(users) }
+        val search = Open(subscription = false)
+        waitFor { search.active }
+        search.re_main.scrollToPosition(19)
+        waitFor { toast() == "Server Error" }
+        search.re_main.scrollToPosition(0)
+        waitFor { search.re_main.findViewHolderForAdapterPosition(0) != null }
+        search.re_main.scrollToPosition(19)
+        waitFor { search.array_search.size == 22 }
+        assertEquals(listOf("2", "2"), requests.filter { it.first == "/user/get_search" }.drop(1).map { it.second["page"] })
     }
 }

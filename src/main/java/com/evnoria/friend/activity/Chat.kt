@@ -427,6 +427,7 @@ class Chat : AppCompatActivity() {
     override fun onDestroy() {
         SocketHandler.socket.off("chat", handlerChat)
         for (call in downloads.values) call.cancel()
+        adapter_chat.releaseMediaPlayer()
         super.onDestroy()
     }
 

@@ -433,6 +433,7 @@ class Main : AppCompatActivity() {
         re_main.smoothScrollBy(0, 1)
         re_main.smoothScrollBy(0, -1)
 
+        re_main.clearOnScrollListeners()
         re_main.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -538,6 +539,7 @@ class Main : AppCompatActivity() {
         re_online.adapter = adapter_vip
         re_online.smoothScrollBy(0, 1)
         re_online.smoothScrollBy(0, -1)
+        re_online.clearOnScrollListeners()
         if (prefs.GetSubscription()){
             re_online.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -844,6 +846,7 @@ class Main : AppCompatActivity() {
 
   override fun onDestroy() {
       mSocket.disconnect()
+      for (timer in listOf(timer_fake1_1, timer_fake1_2, timer_fake2_1, timer_fake2_2)) timer?.cancel()
       super.onDestroy()
   }
 

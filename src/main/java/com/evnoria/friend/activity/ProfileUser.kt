@@ -60,6 +60,7 @@ class ProfileUser : AppCompatActivity() {
     */
    var like = false
    var block = false
+   val handler = Handler()
 
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
@@ -197,6 +198,7 @@ class ProfileUser : AppCompatActivity() {
                  call: Call<ServerData.Message?>,
                  response: Response<ServerData.Message?>
              ) {
+                if (isDestroyed) return
 
                 if (response.code() == 200) {
                    if (response.body()!!.status == true) {
@@ -408,17 +410,22 @@ class ProfileUser : AppCompatActivity() {
 
    /**
     * Runs on every resume, so like state and profile data are refreshed after returning from Chat.
-    * GetInfo starts 200 ms after GetMyLike is enqueued.
+    * GetInfo starts 200 ms after GetMyLike is enqueued; a pause drops it until the next resume.
     */
    override fun onResume() {
       super.onResume()
       GetMyLike()
-      Handler().postDelayed(Runnable {
+      handler.postDelayed(Runnable {
          GetInfo()
       },
           200)
 
 
+   }
+
+   override fun onPause() {
+      handler.removeCallbacksAndMessages(null)
+      super.onPause()
    }
 
    /**

@@ -217,19 +217,29 @@ class Search : AppCompatActivity() {
                                 SetSearch()
                             }
                         }
+                    } else if (active) {
+                        page -= 1
+                        isLoading = false
                     }
                 } else {
                     Log.e(App.logName, response.message())
                     Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
-
+                    // A failed later page is asked for again on the next scroll.
+                    if (active) {
+                        page -= 1
+                        isLoading = false
+                    }
                 }
             }
 
             override fun onFailure(call: Call<ServerData.UserSearch>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
-
+                if (active) {
+                    page -= 1
+                    isLoading = false
+                }
             }
 
         })
@@ -296,8 +306,8 @@ class Search : AppCompatActivity() {
      * the previous list and adapter.
      */
     fun SearchName() {
-        // The main list is hidden before the request. If the result is empty, it stays hidden and
-        // re_search keeps its previous state.
+        // The main list is hidden before the request. An empty result shows it again in place of
+        // the name results.
         re_main.visibility = View.INVISIBLE
 
         val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()!!
@@ -358,6 +368,9 @@ class Search : AppCompatActivity() {
 
                             re_main.visibility = View.INVISIBLE
                             re_search.visibility = View.VISIBLE
+                        } else {
+                            re_main.visibility = View.VISIBLE
+                            re_search.visibility = View.INVISIBLE
                         }
                     }
                 } else {

@@ -302,6 +302,8 @@ class Setting : AppCompatActivity() {
 
         call.enqueue(object : Callback<ServerData.GetLike> {
             override fun onResponse(call: Call<ServerData.GetLike>, response: Response<ServerData.GetLike>) {
+                // The answer for a list that is no longer open is dropped.
+                if (!like) return
                 if (response.code() == 200) {
 
                     if (response.body()!!.status == true) {
@@ -362,6 +364,8 @@ class Setting : AppCompatActivity() {
 
         call.enqueue(object : Callback<ServerData.GetLike> {
             override fun onResponse(call: Call<ServerData.GetLike>, response: Response<ServerData.GetLike>) {
+                // The answer for a list that is no longer open is dropped.
+                if (like) return
                 if (response.code() == 200) {
 
                     if (response.body()!!.status == true) {
@@ -422,6 +426,7 @@ class Setting : AppCompatActivity() {
         re_main.smoothScrollBy(0, 1)
         re_main.smoothScrollBy(0, -1)
 
+        re_main.clearOnScrollListeners()
         re_main.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)

@@ -2,6 +2,7 @@ package com.evnoria.friend.adapter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -661,6 +662,8 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                     } else {
                         ((Chat) act).UpdateItem(id, "0", false, "");
                     }
+                } else {
+                    ((Chat) act).UpdateItem(id, "0", false, "");
                 }
             }
 
@@ -729,6 +732,8 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                     } else {
                         ((Chat) act).UpdateItem(id, "0", false, "");
                     }
+                } else {
+                    ((Chat) act).UpdateItem(id, "0", false, "");
                 }
             }
 
@@ -785,6 +790,8 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                     } else {
                         ((Chat) act).UpdateItem(id, "0", false, "");
                     }
+                } else {
+                    ((Chat) act).UpdateItem(id, "0", false, "");
                 }
             }
 
@@ -838,6 +845,8 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                     } else {
                         ((Chat) act).UpdateItem(id, "0", false, "");
                     }
+                } else {
+                    ((Chat) act).UpdateItem(id, "0", false, "");
                 }
             }
 
@@ -880,7 +889,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                         chatType.getFile_name().contains(".jpeg")) {
                     ((Chat) act).ReplayChat(chatType.getId(), chatType.getMessage(), true, chatType.getFile_name());
                 } else {
-                    if (chatType.getMessage().contains(":")) {
+                    if (GetType(chatType.getFile_name()).equals("audio")) {
                         ((Chat) act).ReplayChat(chatType.getId(), act.getString(R.string.voice_meesage), false, chatType.getFile_name());
                     } else {
                         ((Chat) act).ReplayChat(chatType.getId(), chatType.getMessage(), false, chatType.getFile_name());
@@ -1042,6 +1051,9 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            App.Companion.ShowToastError(act.getString(R.string.open_error));
+            releaseMediaPlayer();
+            return;
         }
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -1058,7 +1070,8 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
         });
     }
 
-    private void releaseMediaPlayer() {
+    public void releaseMediaPlayer() {
+        if (mediaPlayer == null) return;
         if (playingHolder != null) updateNonPlayingView(playingHolder);
         mediaPlayer.release();
         mediaPlayer = null;
@@ -1084,7 +1097,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
             type = "image";
         } else if (file_name.contains(".3gpp") || file_name.contains(".mp3") ||
                 file_name.contains(".wma") || file_name.contains(".ogg") ||
-                file_name.contains(".acc")) {
+                file_name.contains(".aac")) {
             type = "audio";
         } else if (file_name.contains(".mp4") || file_name.contains(".avi") ||
                 file_name.contains(".webm") || file_name.contains(".mov") ||
@@ -1105,10 +1118,14 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(contentUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            act.startActivity(intent);
+            try {
+                act.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                App.Companion.ShowToastError(act.getString(R.string.open_error));
+            }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "application/*");
+            intent.setDataAndType(Uri.fromFile(file), "application/*");
             Intent i = Intent.createChooser(intent, "Open with");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             act.startActivity(i);

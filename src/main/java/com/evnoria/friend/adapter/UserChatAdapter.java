@@ -207,7 +207,7 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
         {
             type = "image";
 
-        }else if (file_name.contains(".3gpp") || file_name.contains(".mp3")  || file_name.contains(".wma") || file_name.contains(".ogg") || file_name.contains(".acc"))
+        }else if (file_name.contains(".3gpp") || file_name.contains(".mp3")  || file_name.contains(".wma") || file_name.contains(".ogg") || file_name.contains(".aac"))
         {
             type = "audio";
 

@@ -65,7 +65,7 @@ class DialogVideo {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 prefs.HideMenu(re_up, dialog as Dialog, "zoom")
             }
-            true
+            keyCode == KeyEvent.KEYCODE_BACK
         }
         prefs.ShowMenu(re_up, "zoom")
         val w = activity.resources.displayMetrics.widthPixels
