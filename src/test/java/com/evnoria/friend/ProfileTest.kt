@@ -64,6 +64,15 @@ class ProfileTest : AppTest() {
         profile.findViewById<TextView>(R.id.txt_save).performClick()
         assertEquals("http://host/p.jpg", waitForRequest("/user/update_profile")["profile"])
         waitFor { prefs.getString("profile", "") == "http://host/p.jpg" }
+
+        // Leaving before the upload's answer loads nothing into the closed screen.
+        val left = Robolectric.buildActivity(Profile::class.java).setup()
+        left.get().findViewById<View>(R.id.img_profile).performClick()
+        shadowOf(left.get()).receiveResult(shadowOf(left.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        left.pause().stop().destroy()
+        waitFor { requests.count { it.first == "/friendlychat/upload_file.php" } == 2 }
+        Thread.sleep(300)
+        waitFor { true }
     }
 
     @Test

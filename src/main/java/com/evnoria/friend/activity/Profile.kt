@@ -125,7 +125,7 @@ class Profile : AppCompatActivity() {
     }
 
     fun ShowPhoto() {
-        if (profile != "") {
+        if (profile != "" && !isDestroyed) {
             Glide.with(this).load(profile).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(img_profile)
         }
     }
