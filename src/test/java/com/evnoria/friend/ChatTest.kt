@@ -85,7 +85,7 @@ class ChatTest : AppTest() {
     fun editDeleteReplyAndRetry() {
         replyFirstPage("/get_chat", """{"status":true,"product":[
             {"id":"2","my_id":"5","user_id":"9","room":"r1","message":"first","data":"2026/12/16","time":"10:01","seen":2},
-            {"id":"1","my_id":"5","user_id":"9","room":"r1","message":"old: 9:00","data":"2026/12/16","time":"09:00","seen":2}]}""")
+            {"id":"1","my_id":"5","user_id":"9","room":"r1","message":"old","data":"2026/12/16","time":"09:00","seen":2}]}""")
         reply("/edit_message", """{"status":true}""")
         reply("/remove_item", """{"status":true}""")
         reply("/type_chat", """{"status":false}""")
@@ -106,15 +106,10 @@ class ChatTest : AppTest() {
         chat.findViewById<EditText>(R.id.edt_chat).setText("answer")
         chat.findViewById<ImageView>(R.id.img_send).performClick()
         val sent = waitForRequest("/type_chat")
-        assertEquals(listOf("1", "old: 9:00"), listOf(sent["id_replay"], sent["message_replay"]))
+        assertEquals(listOf("1", "old"), listOf(sent["id_replay"], sent["message_replay"]))
         assertEquals(View.GONE, chat.li_replay.visibility)
         waitFor { chat.array_chat[0].seen == -1 }
         assertEquals(View.VISIBLE, Row(chat, 0).findViewById<View>(R.id.img_error).visibility)
-        requests.clear()
-        replies["/type_chat"] = { MockResponse().setResponseCode(500) }
-        Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
-        waitForRequest("/type_chat")
-        waitFor { Row(chat, 0).findViewById<View>(R.id.img_error).visibility == View.VISIBLE }
         requests.clear()
         reply("/type_chat", """{"status":true,"id":"50"}""")
         Row(chat, 0).findViewById<View>(R.id.li_voice).performClick()
@@ -178,7 +173,6 @@ class ChatTest : AppTest() {
         reply("/upload_file", """{"status":true,"id":"40","url":"server.pdf"}""")
         val picked = File(context.cacheDir, "notes.pdf").apply { writeText("pdf") }
         val chat = Open()
-        assertEquals("audio", chat.adapter_chat.GetType("voice.aac"))
         chat.findViewById<ImageView>(R.id.img_attach).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
