@@ -97,7 +97,7 @@ class DialogOrder {
             } else {
                 sw_city.isChecked = false
                 city = ""
-                if (b) DialogVip().VipDialog(prefs, activity, activity.getString(R.string.vip_order))
+                DialogVip().VipDialog(prefs, activity, activity.getString(R.string.vip_order))
             }
         }
 
