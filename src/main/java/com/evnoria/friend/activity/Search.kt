@@ -217,29 +217,21 @@ class Search : AppCompatActivity() {
                                 SetSearch()
                             }
                         }
-                    } else if (active) {
-                        page -= 1
-                        isLoading = false
+                    } else {
+                        PageFailed()
                     }
                 } else {
                     Log.e(App.logName, response.message())
                     Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
-                    // A failed later page is asked for again on the next scroll.
-                    if (active) {
-                        page -= 1
-                        isLoading = false
-                    }
+                    PageFailed()
                 }
             }
 
             override fun onFailure(call: Call<ServerData.UserSearch>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
-                if (active) {
-                    page -= 1
-                    isLoading = false
-                }
+                PageFailed()
             }
 
         })
@@ -299,6 +291,14 @@ class Search : AppCompatActivity() {
         // Notifies only the appended range, so existing rows keep their scroll position.
         adapter_search.notifyItemRangeInserted(insert, array_search.size - insert)
         isLoading = false
+    }
+
+    /** A failed later page is asked for again on the next scroll. */
+    fun PageFailed() {
+        if (active) {
+            page -= 1
+            isLoading = false
+        }
     }
 
     /**
