@@ -31,6 +31,6 @@ class RulesTest : AppTest() {
         prefs.SetFake("11")
         assertEquals(1, prefs.GetFake("11"))
         assertEquals("0", prefs.GetUserId())
-        assertEquals("۱۲۰", prefs.convertToEnglishDigits("120"))
+        assertEquals("۱۲۰", prefs.convertToPersianDigits("120"))
     }
 }

@@ -49,7 +49,7 @@ class SplashTest : AppTest() {
         val splash = Start()
         waitFor { splash.active }
         assertEquals(5, requests.count { it.first == "/user/login" })
-        assertEquals(0, splash.conter)
+        assertEquals(0, splash.counter)
         assertEquals("Server Error", toast())
     }
 }

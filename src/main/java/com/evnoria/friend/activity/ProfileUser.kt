@@ -53,7 +53,7 @@ class ProfileUser : AppCompatActivity() {
     * sets it back to true.
     */
    var active = true
-   var proile = ""
+   var profile = ""
    /**
     * Mirrors the favourite icon: true shows android_favorite_1, false clears the image with
     * resource 0.
@@ -206,9 +206,9 @@ class ProfileUser : AppCompatActivity() {
                       txt_name.text = response.body()!!.username
 
                       // Kept in a field after the photo is loaded, not only passed to Glide.
-                      proile = response.body()!!.profile.toString()
+                      profile = response.body()!!.profile.toString()
                       Glide.with(this@ProfileUser)
-                          .load(proile)
+                          .load(profile)
                           .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                           .into(img_profile)
 

@@ -150,12 +150,12 @@ class Setting : AppCompatActivity() {
         txt_black_list=findViewById(R.id.txt_black_list)
         li_black_list=findViewById(R.id.li_black_list)
         li_black_list.setOnClickListener {
-            // RestartLike has to run before GetBloke so that page 1 replaces whatever list was
+            // RestartLike has to run before GetBlock so that page 1 replaces whatever list was
             // shown before.
             prefs.ShowMenu(re_menu,"slide")
             txt_title.text=getString(R.string.decx_black_list)
             RestartLike()
-            GetBloke()
+            GetBlock()
         }
 
         txt_heart=findViewById(R.id.txt_heart)
@@ -354,7 +354,7 @@ class Setting : AppCompatActivity() {
         })
     }
 
-    fun GetBloke() {
+    fun GetBlock() {
 
         like=false
 
@@ -449,7 +449,7 @@ class Setting : AppCompatActivity() {
                         if(like){
                             GetLike()
                         }else {
-                            GetBloke()
+                            GetBlock()
                         }
 
                     }

@@ -184,7 +184,7 @@ class Shop : AppCompatActivity() {
 
                 if (response.body()!!.status==true) {
 
-                  MasraMahsol(purchaseToken)
+                  ConsumeProduct(purchaseToken)
 
                     }
 
@@ -200,7 +200,7 @@ class Shop : AppCompatActivity() {
         })
     }
 
-    fun MasraMahsol(token:String){
+    fun ConsumeProduct(token:String){
         payment.consumeProduct(purchaseToken = token) {
             consumeSucceed {
                 prefs.SetSubscription(true)

@@ -41,7 +41,7 @@ class Splash : AppCompatActivity() {
      * Retry budget for GetLogin. Each failed or non-200 attempt uses one, so at most 5 requests
      * are sent before giving up.
      */
-    var conter = 5
+    var counter = 5
     /**
      * Becomes true once the server answers with status false or the retries run out. Only then may
      * a logged-out user continue to Register.
@@ -108,12 +108,12 @@ class Splash : AppCompatActivity() {
 
 
     /**
-     * Recursive retry. Each failure decrements conter and calls again straight from the callback,
-     * with no delay. With conter at 5, the sixth call finds 0 and sets active instead.
+     * Recursive retry. Each failure decrements counter and calls again straight from the callback,
+     * with no delay. With counter at 5, the sixth call finds 0 and sets active instead.
      */
     fun GetLogin() {
 
-        if (conter > 0) {
+        if (counter > 0) {
 
             val apiInterface =
                 RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
@@ -150,7 +150,7 @@ class Splash : AppCompatActivity() {
                         Log.e(App.logName, response.message())
                         Log.e(App.logName, "${response.code()}")
                         App.ShowToastError(response.message())
-                        conter -= 1
+                        counter -= 1
                         GetLogin()
 
 
@@ -160,7 +160,7 @@ class Splash : AppCompatActivity() {
                 override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                     Log.e(App.logName, t.toString())
                     App.ShowToastError(getString(R.string.internet))
-                    conter -= 1
+                    counter -= 1
                     GetLogin()
                 }
             })

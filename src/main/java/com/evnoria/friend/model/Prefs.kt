@@ -103,7 +103,7 @@ class Prefs {
 
     }
 
-    fun convertToEnglishDigits(value: String): String {
+    fun convertToPersianDigits(value: String): String {
         return value
             .replace("1", "۱")
             .replace("2", "۲")
