@@ -90,13 +90,11 @@ class Main : AppCompatActivity() {
 
         swipeRefreshLayout = findViewById(R.id.swipe_refresh)
         swipeRefreshLayout.setOnRefreshListener {
-            val handler2 = Handler()
-            handler2.postDelayed({
+            Handler().postDelayed({
                 RestartVip()
             }, 300)
             RestartChat()
-            val handler3 = Handler()
-            handler3.postDelayed({
+            Handler().postDelayed({
                 swipeRefreshLayout.isRefreshing = false
             }, 2000)
         }
@@ -194,7 +192,7 @@ class Main : AppCompatActivity() {
     var handlerDisconnectUser = Emitter.Listener { args ->
         val data = args[0] as JSONObject
         handler.post {
-            val id = data.getString("id").toString()
+            val id = data.getString("id")
             for (i in 0 until array_chat.size){
                 if (array_chat[i].user_id == id){
                     array_chat[i].online = 0
@@ -215,7 +213,7 @@ class Main : AppCompatActivity() {
     var handlerConnectUser = Emitter.Listener { args ->
         val data = args[0] as JSONObject
         handler.post {
-            val id = data.getString("id").toString()
+            val id = data.getString("id")
             for (i in 0 until array_chat.size){
                 if (array_chat[i].user_id == id){
                     array_chat[i].online = 1
@@ -237,8 +235,8 @@ class Main : AppCompatActivity() {
         val data = args[0] as JSONObject
         handler.post {
             val id= data.getString("my_id")
-            val data2= data.getString("data").toString()
-            val message= data.getString("message").toString()
+            val data2= data.getString("data")
+            val message= data.getString("message")
             for (i in 0 until array_chat.size){
                 if (array_chat[i].user_id == id){
                     array_chat[i].unseen = array_chat[i].unseen + 1
@@ -257,8 +255,8 @@ class Main : AppCompatActivity() {
         val data = args[0] as JSONObject
         handler.post {
             val id= data.getString("my_id")
-            val data2= data.getString("data").toString()
-            val message= data.getString("message").toString()
+            val data2= data.getString("data")
+            val message= data.getString("message")
             for (i in 0 until array_chat.size){
                 if (array_chat[i].user_id == id){
                     array_chat[i].unseen = array_chat[i].unseen + 1

@@ -67,7 +67,6 @@ class ProfileUser : AppCompatActivity() {
       setContentView(R.layout.activity_profile_user)
       prefs = Prefs()
       prefs.Main(this)
-      val intent = intent
       val bundle = intent.extras
       // Throws if the activity is started with no extras at all.
       id = bundle!!.getString("id").toString()
@@ -131,15 +130,15 @@ class ProfileUser : AppCompatActivity() {
          // result arrives.
          active = false
          val retrofit = RetrofitClientSocket.getRetrofitInstance()
-         val apiInterface = retrofit!!.create(
+         val apiInterface = retrofit.create(
              ApiInterface::class.java
          )
-         val call = apiInterface.set_chat(prefs.GetUserId()!!, id!!)
-         call!!.enqueue(
-             object : Callback<ServerData.Message?> {
+         val call = apiInterface.set_chat(prefs.GetUserId(), id)
+         call.enqueue(
+             object : Callback<ServerData.Message> {
                 override fun onResponse(
-                    call: Call<ServerData.Message?>,
-                    response: Response<ServerData.Message?>
+                    call: Call<ServerData.Message>,
+                    response: Response<ServerData.Message>
                 ) {
 
                    if (response.code() == 200) {
@@ -163,12 +162,12 @@ class ProfileUser : AppCompatActivity() {
                    } else {
                       active = true
                       Log.e(App.logName, response.message())
-                      Log.e(App.logName, response.code().toString() + "")
+                      Log.e(App.logName, response.code().toString())
                       App.ShowToastError(response.message())
                    }
                 }
 
-                override fun onFailure(call: Call<ServerData.Message?>, t: Throwable) {
+                override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                    Log.e(App.logName, t.toString())
                    App.ShowToastError(getString(R.string.internet))
                    active = true
@@ -188,15 +187,15 @@ class ProfileUser : AppCompatActivity() {
 
 
       val retrofit = RetrofitClientSocket.getRetrofitInstance()
-      val apiInterface = retrofit!!.create(
+      val apiInterface = retrofit.create(
           ApiInterface::class.java
       )
       val call = apiInterface.get_info(id)
-      call!!.enqueue(
-          object : Callback<ServerData.Message?> {
+      call.enqueue(
+          object : Callback<ServerData.Message> {
              override fun onResponse(
-                 call: Call<ServerData.Message?>,
-                 response: Response<ServerData.Message?>
+                 call: Call<ServerData.Message>,
+                 response: Response<ServerData.Message>
              ) {
                 if (isDestroyed) return
 
@@ -249,12 +248,12 @@ class ProfileUser : AppCompatActivity() {
 
                 } else {
                    Log.e(App.logName, response.message())
-                   Log.e(App.logName, response.code().toString() + "")
+                   Log.e(App.logName, response.code().toString())
                    App.ShowToastError(response.message())
                 }
              }
 
-             override fun onFailure(call: Call<ServerData.Message?>, t: Throwable) {
+             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
 
@@ -274,15 +273,15 @@ class ProfileUser : AppCompatActivity() {
 
 
       val retrofit = RetrofitClientSocket.getRetrofitInstance()
-      val apiInterface = retrofit!!.create(
+      val apiInterface = retrofit.create(
           ApiInterface::class.java
       )
       val call = apiInterface.get_mylike(prefs.GetUserId(), id)
-      call!!.enqueue(
-          object : Callback<ServerData.Message?> {
+      call.enqueue(
+          object : Callback<ServerData.Message> {
              override fun onResponse(
-                 call: Call<ServerData.Message?>,
-                 response: Response<ServerData.Message?>
+                 call: Call<ServerData.Message>,
+                 response: Response<ServerData.Message>
              ) {
 
                 if (response.code() == 200) {
@@ -298,12 +297,12 @@ class ProfileUser : AppCompatActivity() {
 
                 } else {
                    Log.e(App.logName, response.message())
-                   Log.e(App.logName, response.code().toString() + "")
+                   Log.e(App.logName, response.code().toString())
                    App.ShowToastError(response.message())
                 }
              }
 
-             override fun onFailure(call: Call<ServerData.Message?>, t: Throwable) {
+             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
 
@@ -319,15 +318,15 @@ class ProfileUser : AppCompatActivity() {
 
 
       val retrofit = RetrofitClientSocket.getRetrofitInstance()
-      val apiInterface = retrofit!!.create(
+      val apiInterface = retrofit.create(
           ApiInterface::class.java
       )
-      val call = apiInterface.set_like(prefs.GetUserId()!!, id)
-      call!!.enqueue(
-          object : Callback<ServerData.Message?> {
+      val call = apiInterface.set_like(prefs.GetUserId(), id)
+      call.enqueue(
+          object : Callback<ServerData.Message> {
              override fun onResponse(
-                 call: Call<ServerData.Message?>,
-                 response: Response<ServerData.Message?>
+                 call: Call<ServerData.Message>,
+                 response: Response<ServerData.Message>
              ) {
 
                 if (response.code() == 200) {
@@ -347,12 +346,12 @@ class ProfileUser : AppCompatActivity() {
 
                 } else {
                    Log.e(App.logName, response.message())
-                   Log.e(App.logName, response.code().toString() + "")
+                   Log.e(App.logName, response.code().toString())
                    App.ShowToastError(response.message())
                 }
              }
 
-             override fun onFailure(call: Call<ServerData.Message?>, t: Throwable) {
+             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
 
@@ -368,15 +367,15 @@ class ProfileUser : AppCompatActivity() {
 
 
       val retrofit = RetrofitClientSocket.getRetrofitInstance()
-      val apiInterface = retrofit!!.create(
+      val apiInterface = retrofit.create(
           ApiInterface::class.java
       )
       val call = apiInterface.remove_like(prefs.GetUserId(), id)
-      call!!.enqueue(
-          object : Callback<ServerData.Message?> {
+      call.enqueue(
+          object : Callback<ServerData.Message> {
              override fun onResponse(
-                 call: Call<ServerData.Message?>,
-                 response: Response<ServerData.Message?>
+                 call: Call<ServerData.Message>,
+                 response: Response<ServerData.Message>
              ) {
 
                 if (response.code() == 200) {
@@ -391,12 +390,12 @@ class ProfileUser : AppCompatActivity() {
 
                 } else {
                    Log.e(App.logName, response.message())
-                   Log.e(App.logName, response.code().toString() + "")
+                   Log.e(App.logName, response.code().toString())
                    App.ShowToastError(response.message())
                 }
              }
 
-             override fun onFailure(call: Call<ServerData.Message?>, t: Throwable) {
+             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
 

@@ -81,9 +81,8 @@ class Search : AppCompatActivity() {
         prefs = Prefs()
         prefs.Main(this)
 
-        val intent2 = this.intent
         // The activity requires extras and throws if it is started without any.
-        val bundle = intent2.extras!!
+        val bundle = intent.extras!!
         // A missing "type" becomes the string "null", which matches neither branch below, so no
         // city or custom filters are set.
         type = bundle.getString("type").toString()
@@ -151,7 +150,7 @@ class Search : AppCompatActivity() {
     }
 
     fun GetSearch() {
-        val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()!!
+        val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()
         val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
         val call: Call<ServerData.UserSearch> = apiInterface.get_search(page, type, age_start,
                 age_end, city, gender)
@@ -310,7 +309,7 @@ class Search : AppCompatActivity() {
         // the name results.
         re_main.visibility = View.INVISIBLE
 
-        val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()!!
+        val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()
         val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
         val call: Call<ServerData.UserSearch> = apiInterface.get_search_user(edt_search.text.toString(), type,
                 age_start, age_end, city, gender)
@@ -392,7 +391,7 @@ class Search : AppCompatActivity() {
         // Chat requests with the user's own id are ignored.
         if (id != prefs.GetUserId() && sendMessage) {
             sendMessage = false
-            val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()!!
+            val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()
             val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
             val call: Call<ServerData.Message> = apiInterface.set_chat(prefs.GetUserId(), id)
 

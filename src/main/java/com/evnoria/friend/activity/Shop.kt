@@ -170,7 +170,7 @@ class Shop : AppCompatActivity() {
 
     fun SetSubscription(purchaseToken:String){
 
-        val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()!!
+        val retrofit: Retrofit = RetrofitClientSocket.getRetrofitInstance()
         val apiInterface = retrofit.create(ApiInterface::class.java)
 
         val call: Call<ServerData.Message> = apiInterface.set_subscription(sku,prefs.GetToken())

@@ -49,14 +49,14 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            img_check = (ImageView) view.findViewById(R.id.img_check);
-            img_profile = (SelectableRoundedImageView) view.findViewById(R.id.img_profile);
-            img_online = (ImageView) view.findViewById(R.id.img_online);
-            txt_name = (TextView) view.findViewById(R.id.txt_name);
-            txt_type_end = (TextView) view.findViewById(R.id.txt_type_end);
-            txt_data = (TextView) view.findViewById(R.id.txt_data);
-            txt_unseen = (TextView) view.findViewById(R.id.txt_unseen);
-            li_user_chat = (LinearLayout) view.findViewById(R.id.li_user_chat);
+            img_check = view.findViewById(R.id.img_check);
+            img_profile = view.findViewById(R.id.img_profile);
+            img_online = view.findViewById(R.id.img_online);
+            txt_name = view.findViewById(R.id.txt_name);
+            txt_type_end = view.findViewById(R.id.txt_type_end);
+            txt_data = view.findViewById(R.id.txt_data);
+            txt_unseen = view.findViewById(R.id.txt_unseen);
+            li_user_chat = view.findViewById(R.id.li_user_chat);
         }
     }
 

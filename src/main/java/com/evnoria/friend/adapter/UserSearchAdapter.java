@@ -48,13 +48,13 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Vi
             super(itemView);
             view = itemView;
 
-            img_profile = (SelectableRoundedImageView) view.findViewById(R.id.img_profile);
-            img_online = (ImageView) view.findViewById(R.id.img_online);
-            txt_name = (TextView) view.findViewById(R.id.txt_name);
-            txt_age = (TextView) view.findViewById(R.id.txt_age);
-            txt_city = (TextView) view.findViewById(R.id.txt_city);
-            img_comment = (ImageView) view.findViewById(R.id.img_comment);
-            re_profile = (RelativeLayout) view.findViewById(R.id.re_profile);
+            img_profile = view.findViewById(R.id.img_profile);
+            img_online = view.findViewById(R.id.img_online);
+            txt_name = view.findViewById(R.id.txt_name);
+            txt_age = view.findViewById(R.id.txt_age);
+            txt_city = view.findViewById(R.id.txt_city);
+            img_comment = view.findViewById(R.id.img_comment);
+            re_profile = view.findViewById(R.id.re_profile);
         }
     }
 
