@@ -22,14 +22,12 @@ import com.evnoria.friend.model.Prefs
  * selects.
  */
 class DialogRate {
-    //region RateDialog
     fun RateDialog(prefs: Prefs, activity: Activity) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_rate)
         dialog.setCancelable(true)
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val re_up = dialog.findViewById<RelativeLayout>(R.id.re_up)
         re_up.setOnClickListener {
             prefs.HideMenu(re_up, dialog, "zoom")
@@ -75,8 +73,7 @@ class DialogRate {
         }
         prefs.ShowMenu(re_up, "zoom")
         val w = activity.resources.displayMetrics.widthPixels
-        val window2 = dialog.window
-        window2?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
-    } //endregion
+    }
 }

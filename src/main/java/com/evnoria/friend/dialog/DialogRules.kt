@@ -14,9 +14,7 @@ import android.widget.TextView
 import com.evnoria.friend.R
 import com.evnoria.friend.model.Prefs
 
-//region Class DialogRules
 class DialogRules {
-    //region RulesDialog
     fun RulesDialog(prefs: Prefs, activity: Activity) {
         // Same shell as the other dialogs: no title bar, and a transparent window background so
         // the layout draws its own frame.
@@ -24,8 +22,7 @@ class DialogRules {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_rules)
         dialog.setCancelable(true)
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val re_up = dialog.findViewById<RelativeLayout>(R.id.re_up)
         re_up.setOnClickListener {
             prefs.HideMenu(re_up, dialog, "zoom")
@@ -48,8 +45,7 @@ class DialogRules {
         // Applied after setContentView and before show. On a 1080-px-wide screen the window
         // becomes 1080 px wide and as tall as its content.
         val w = activity.resources.displayMetrics.widthPixels
-        val window2 = dialog.window
-        window2?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
-    } //endregion
-} //endregion
+    }
+}

@@ -15,16 +15,13 @@ import com.evnoria.friend.R
 import com.evnoria.friend.activity.Search
 import com.evnoria.friend.model.Prefs
 
-//region Class DialogSearch
 class DialogSearch {
-    //region SearchDialog
     fun SearchDialog(prefs: Prefs, activity: Activity) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_search)
         dialog.setCancelable(true)
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val li_search = dialog.findViewById<LinearLayout>(R.id.li_search)
         // An empty listener makes li_search clickable, so taps on it are consumed here instead of
         // falling through to a parent's click handler.
@@ -111,8 +108,7 @@ class DialogSearch {
         }
         prefs.ShowMenu(re_up, "slide")
         val w = activity.resources.displayMetrics.widthPixels
-        val window2 = dialog.window
-        window2?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
-    } //endregion
-} //endregion
+    }
+}

@@ -27,8 +27,7 @@ class DialogVideo {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_video)
         dialog.setCancelable(true)
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val re_up = dialog.findViewById<RelativeLayout>(R.id.re_up)
         // re_up gets no click listener here, so tapping it does not close the video; the close
         // icon and back key do.
@@ -69,8 +68,7 @@ class DialogVideo {
         }
         prefs.ShowMenu(re_up, "zoom")
         val w = activity.resources.displayMetrics.widthPixels
-        val window2 = dialog.window
-        window2?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
     }
 }

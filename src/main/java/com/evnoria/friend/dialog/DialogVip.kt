@@ -26,8 +26,7 @@ class DialogVip {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_vip)
         dialog.setCancelable(true)
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val re_up = dialog.findViewById<RelativeLayout>(R.id.re_up)
         re_up.setOnClickListener {
             prefs.HideMenu(re_up, dialog, "zoom")
@@ -56,8 +55,7 @@ class DialogVip {
         }
         prefs.ShowMenu(re_up, "zoom")
         val w = activity.resources.displayMetrics.widthPixels
-        val window2 = dialog.window
-        window2?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
     }
 }
