@@ -57,7 +57,7 @@ class Notify private constructor(private val context: Context) {
             throw NotifyDefaultChannelInfoNotFoundException()
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, channelName, importance.channel)
             channel.description = channelDescription
             manager.createNotificationChannel(channel)

@@ -345,7 +345,7 @@ class Chat : AppCompatActivity() {
     fun PermissionsSdCard(progress_down: CircularProgressIndicator, img_close: ImageView, img_file: ImageView,
                           file_name: String, id: String, downloadId: Int) {
         // From Android 10 on, the app's own storage needs no permission.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Download(progress_down, img_close, img_file, file_name, id, downloadId)
         } else {
             Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, object : PermissionHandler() {
@@ -420,7 +420,7 @@ class Chat : AppCompatActivity() {
         })
     }
 
-    fun CansellDownload(downloadId: Int) {
+    fun CancelDownload(downloadId: Int) {
         downloads[downloadId]?.cancel()
     }
 

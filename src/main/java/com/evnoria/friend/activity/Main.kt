@@ -126,7 +126,7 @@ class Main : AppCompatActivity() {
         if (!prefs.GetSubscription()){
             TimerFakeAccount()
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Permissions.check(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -863,7 +863,7 @@ class Main : AppCompatActivity() {
 
     companion object{
         fun SetDeviceId(device_id: String) {
-            val pref = App.context.getSharedPreferences("Prefs", 0)
+            val pref = App.context.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
             val token = pref.getString("token", "")
             val retrofit = RetrofitClientSocket.getRetrofitInstance()
             val apiInterface = retrofit.create(ApiInterface::class.java)

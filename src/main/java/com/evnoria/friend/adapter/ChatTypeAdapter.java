@@ -130,7 +130,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
             holder.img_close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Chat) act).CansellDownload(chatType.getDownloadId());
+                    ((Chat) act).CancelDownload(chatType.getDownloadId());
                 }
             });
             holder.img_close.setVisibility(View.INVISIBLE);
@@ -635,9 +635,9 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
         if (chatType.getLi_view()) {
             chatType.setLi_view(false);
             holder.li_view.setBackgroundColor(act.getResources().getColor(R.color.fade_item));
-            new Handler().postDelayed(() -> holder.li_view.setBackgroundColor(0), 1000);
+            new Handler().postDelayed(() -> holder.li_view.setBackgroundColor(Color.TRANSPARENT), 1000);
         } else {
-            holder.li_view.setBackgroundColor(0);
+            holder.li_view.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
